@@ -106,12 +106,13 @@ public class SendNotification {
 		configListMap.forEach((key, config) -> {	
 								
 			// Returns without waiting for the tasks. Exceptions thrown by a processor stay in the
-			// unread Future. Every task receives the same paramMap instance.
+			// unread Future. Every task gets its own copy of paramMap, since the processors add the
+			// config's fields to it.
 			notificationThreadPool.submit(() -> {
 				ExtensionConfigResponse notificationResponseStatus = new ExtensionConfigResponse<>();
 				concurrentConfigMap.putIfAbsent(key, notificationResponseStatus);
 				NotificationProcessor processor = NotificationProcessorFactory.getNotificationProcessor(config.getExtensionType());
-				processor.processNotification(config.getExtensionType(), paramMap, config, eventId, uniqueEventKey, redisService, map, false, notificationResponseStatus);});
+				processor.processNotification(config.getExtensionType(), new HashMap<>(paramMap), config, eventId, uniqueEventKey, redisService, map, false, notificationResponseStatus);});
 		});
 	}
 	
@@ -172,7 +173,7 @@ public class SendNotification {
 
 	                processor.processNotification(
 	                        config.getExtensionType(),
-	                        paramMap,
+	                        new HashMap<>(paramMap),
 	                        config,
 	                        eventId,
 	                        uniqueEventKey,
@@ -221,6 +222,8 @@ public class SendNotification {
 	
 	public static void main(String[] args) {
 		ExtensionUtils.fillInitialValuesForNotificationThreadPool();
+		// The cache client's threads are not daemons and would keep the run alive.
+		System.exit(0);
 	}
 
 }

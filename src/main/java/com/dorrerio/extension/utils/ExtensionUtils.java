@@ -205,7 +205,7 @@ public class ExtensionUtils {
             return Collections.emptyList();
         }
 
-        return findByFilter(messageClass, "extensionType", Collections.singletonList(extensionType), "cav_extension_config_collection");
+        return (List<T>) findByFilter(messageClass, "extensionType", Collections.singletonList(extensionType), "cav_extension_config_collection");
     }
 
     /**

@@ -1,0 +1,8 @@
+package com.dorrerio.changestream.constants;
+
+/**
+ * Stand-in for the change-stream library's module names.
+ */
+public enum ChangeStreamEnum {
+  CAVEXTENSION
+}
