@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bson.Document;
-import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -39,17 +38,21 @@ public class CrudRepository {
   }
 
   public JSONArray find(String collectionName, String dbName) {
-    return read(collectionName, new Document(), dbName);
+    return findByFilter(collectionName, "{}", dbName);
   }
 
   public JSONArray findByFilter(String collectionName, String filter, String dbName) {
+    JSONArray documents = new JSONArray();
     try {
-      return read(collectionName, Document.parse(filter), dbName);
-    } catch (RuntimeException e) {
-      JSONArray failure = new JSONArray();
-      failure.add(failure(e));
-      return failure;
+      JSONParser parser = new JSONParser();
+      for (Document doc : collection(collectionName, dbName).find(Document.parse(filter))) {
+        documents.add(parser.parse(doc.toJson()));
+      }
+    } catch (Exception e) {
+      documents.clear();
+      documents.add(failure(e));
     }
+    return documents;
   }
 
   public JSONObject insert(String collectionName, String document, String dbName) {
@@ -83,20 +86,6 @@ public class CrudRepository {
       result.put("deleted", deleted.getDeletedCount());
       return result;
     });
-  }
-
-  private JSONArray read(String collectionName, Bson filter, String dbName) {
-    JSONArray documents = new JSONArray();
-    try {
-      JSONParser parser = new JSONParser();
-      for (Document doc : collection(collectionName, dbName).find(filter)) {
-        documents.add(parser.parse(doc.toJson()));
-      }
-    } catch (Exception e) {
-      documents.clear();
-      documents.add(failure(e));
-    }
-    return documents;
   }
 
   private JSONObject write(Supplier<JSONObject> operation) {
