@@ -63,7 +63,7 @@ public class HttpClient {
     } else if (reqType == HttpClientConstant.POST_REQUEST) {
       HttpPost httpPost = new HttpPost(request.getUrl());
       // StringEntity rejects a null payload, so POST, PUT and PATCH fail here before connecting.
-      StringEntity entity = new StringEntity(request.getPayload());
+      StringEntity entity = new StringEntity(request.getPayload(), StandardCharsets.UTF_8);
       httpPost.setEntity(entity);
       if (request.getHeader() != null) {
         for (Map.Entry<String, String> headerPair : request.getHeader().entrySet()) {
@@ -83,7 +83,7 @@ public class HttpClient {
     } else if (reqType == HttpClientConstant.PUT_REQUEST) {
       // PUT gets no default Accept or Content-Type; only the caller's headers are sent.
       HttpPut httpPut = new HttpPut(request.getUrl());
-      StringEntity entity = new StringEntity(request.getPayload());
+      StringEntity entity = new StringEntity(request.getPayload(), StandardCharsets.UTF_8);
       httpPut.setEntity(entity);
       if (request.getHeader() != null) {
         for (Map.Entry<String, String> headerPair : request.getHeader().entrySet()) {
@@ -95,7 +95,7 @@ public class HttpClient {
     }
      else if (reqType == HttpClientConstant.PATCH_REQUEST) {
        HttpPatch httpPatch = new HttpPatch(request.getUrl());
-      StringEntity entity = new StringEntity(request.getPayload());
+      StringEntity entity = new StringEntity(request.getPayload(), StandardCharsets.UTF_8);
       httpPatch.setEntity(entity);
       if (request.getHeader() != null) {
         for (Map.Entry<String, String> headerPair : request.getHeader().entrySet()) {

@@ -97,7 +97,7 @@ public void configTestMailSMS(MailSMSConfigRequest mailSMSConfigRequest, boolean
 
     if(mailSmsConfig.getText() != null) {
       if(isHTML)
-        message.setContent(mailSmsConfig.getText(), "text/html");
+        message.setContent(mailSmsConfig.getText(), "text/html; charset=UTF-8");
       else
         message.setText(mailSmsConfig.getText());
     } else {
@@ -111,7 +111,7 @@ public void configTestMailSMS(MailSMSConfigRequest mailSMSConfigRequest, boolean
      if(mailSmsConfig.getTextFilePath() != null && !mailSmsConfig.getTextFilePath().equals(""))
        messageBody.setText(getFileData(mailSmsConfig.getTextFilePath()));
      else  
-      messageBody.setContent(mailSmsConfig.getText(), "text/html");
+      messageBody.setContent(mailSmsConfig.getText(), "text/html; charset=UTF-8");
     
      MimeMultipart multipart = new MimeMultipart();
      multipart.addBodyPart(messageBody);

@@ -19,7 +19,7 @@ class HttpClientTest {
   private static HttpRequestDto request(String url, String contentType) {
     HttpRequestDto dto = new HttpRequestDto();
     dto.setUrl(url);
-    dto.setPayload("{\"a\":1}");
+    dto.setPayload("{\"a\":\"Température 5 € ✓\"}");
     Map<String, String> header = new HashMap<>();
     header.put("X-Trace", "t1");
     header.put("Content-Type", contentType);
@@ -30,9 +30,9 @@ class HttpClientTest {
   @Test
   void eachRequestTypeReachesTheServerWithItsBodyAndHeaders() throws Exception {
     try (FakeService service = new FakeService(r -> new Reply(r.method().equals("POST") ? 201 : 200, r.method() + " done"))) {
-      Object[][] cases = { { HttpClientConstant.GET_REQUEST, "GET", "" }, { HttpClientConstant.POST_REQUEST, "POST", "{\"a\":1}" },
-          { HttpClientConstant.PUT_REQUEST, "PUT", "{\"a\":1}" }, { HttpClientConstant.DELETE_REQUEST, "DELETE", "" },
-          { HttpClientConstant.PATCH_REQUEST, "PATCH", "{\"a\":1}" } };
+      Object[][] cases = { { HttpClientConstant.GET_REQUEST, "GET", "" }, { HttpClientConstant.POST_REQUEST, "POST", "{\"a\":\"Température 5 € ✓\"}" },
+          { HttpClientConstant.PUT_REQUEST, "PUT", "{\"a\":\"Température 5 € ✓\"}" }, { HttpClientConstant.DELETE_REQUEST, "DELETE", "" },
+          { HttpClientConstant.PATCH_REQUEST, "PATCH", "{\"a\":\"Température 5 € ✓\"}" } };
       for (Object[] c : cases) {
         Map<String, String> response = HttpClient.httpsReqRes(request(service.url() + "/items/7", "text/plain"), (int) c[0]);
         assertEquals(c[1].equals("POST") ? "201" : "200", response.get(HttpClientConstant.HTTP_RESPONSE_CODE));

@@ -68,10 +68,17 @@ class MailSenderTest {
       assertEquals("report.csv", parts.getBodyPart(1).getFileName());
       assertEquals("host,disk\r\nserver1,91\r\n", new String(parts.getBodyPart(1).getInputStream().readAllBytes()));
 
+      // without textFilePath the text is the body, in UTF-8, with or without an attachment
+      MailSender.main(new String[] { "sendTo=d@example.com", "text=Größe € 100%" });
+      MailSender.main(new String[] { "sendTo=e@example.com", "text=Größe € 100%", "fileName=report.csv", "fileData=" + report });
+      assertTrue(greenMail.waitForIncomingEmail(5000, 5));
+      assertEquals("Größe € 100%", greenMail.getReceivedMessagesForDomain("d@example.com")[0].getContent());
+      assertEquals("Größe € 100%", ((MimeMultipart) greenMail.getReceivedMessagesForDomain("e@example.com")[0].getContent()).getBodyPart(0).getContent());
+
       // a password the server refuses sends nothing
       alertWork.update("msconfig", id, msconfig(port, "wrong"), null);
       MailSender.main(args);
-      assertEquals(3, greenMail.getReceivedMessages().length);
+      assertEquals(5, greenMail.getReceivedMessages().length);
     } finally {
       alertWork.deleteAll("msconfig", java.util.List.of(id), null);
       greenMail.stop();
