@@ -42,9 +42,10 @@ public ConfigServiceImpl() {
 
  
 /*
- * Handle Action For Test Mail SMS
+ * Handle Action For Test Mail SMS. Returns null when the mail went to every recipient, else the
+ * reason it did not.
  */
-public void configTestMailSMS(MailSMSConfigRequest mailSMSConfigRequest, boolean isHTML) {
+public String configTestMailSMS(MailSMSConfigRequest mailSMSConfigRequest, boolean isHTML) {
   try {
     MailSMSConfig mailSmsConfig = mailSMSConfigRequest.getConfig();
  
@@ -53,7 +54,6 @@ public void configTestMailSMS(MailSMSConfigRequest mailSMSConfigRequest, boolean
     props.setProperty("mail.smtp.host", mailSmsConfig.getHost());
 
     props.put("mail.smtp.socketFactory.port", mailSmsConfig.getPort());
-    props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
     props.put("mail.smtp.auth", mailSmsConfig.isAuthReq());
     props.put("mail.smtp.port", mailSmsConfig.getPort());
     props.put("mail.smtp.user", mailSmsConfig.getUser());
@@ -62,13 +62,12 @@ public void configTestMailSMS(MailSMSConfigRequest mailSMSConfigRequest, boolean
     props.put("mail.smtp.sendpartial", true);
     props.put("mail.smtp.connectiontimeout", mailSmsConfig.getTimeout());
     props.put("mail.smtp.timeout",          mailSmsConfig.getTimeout());
-    // Trust Host
-    props.put("mail.smtp.ssl.trust", mailSmsConfig.getHost());
     
     /** Add secure connection type */
     if(mailSmsConfig.isSecAuth()){
       if (mailSmsConfig.getSecConn().equals(MailConstants.SSL_STR)) {
         props.put("mail.smtp.ssl.enable", "true");
+        props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
       } else if (mailSmsConfig.getSecConn().equals(MailConstants.TLS_IF_AVAIL_STR)){
         props.put("mail.smtp.starttls.enable", "true");
       } else if (mailSmsConfig.getSecConn().equals(MailConstants.TLS_STR)) {
@@ -136,6 +135,7 @@ public void configTestMailSMS(MailSMSConfigRequest mailSMSConfigRequest, boolean
     log.info("Forgot Password Link is successfully sent to the mail ID :- " + mailSmsConfig.getSendTo());
    else
     log.info("Test Mail/SMS successfully sent");
+   return null;
 
   } catch (SendFailedException e) {
    
@@ -143,7 +143,7 @@ public void configTestMailSMS(MailSMSConfigRequest mailSMSConfigRequest, boolean
     
     String exception  = "";
     Throwable cause =  e.getCause();
-    for(int i=0; i<e.getInvalidAddresses().length; i++){
+    for(int i=0; e.getInvalidAddresses() != null && i<e.getInvalidAddresses().length; i++){
       if(cause != null){
         if(i==e.getInvalidAddresses().length-1){
           if(exception.length()==0)
@@ -155,10 +155,10 @@ public void configTestMailSMS(MailSMSConfigRequest mailSMSConfigRequest, boolean
           exception += cause.getMessage().substring(4);
         else
           exception += cause.getMessage().substring(4)+" , ";
+        cause = cause.getCause();
       }
-      cause = cause.getCause();
     }
-   log.error("eCause: {}" , e.getCause().getMessage());
+   log.error("eCause: {}" , e.getCause() != null ? e.getCause().getMessage() : null);
    log.error("invalid address: {}" , Arrays.toString(e.getInvalidAddresses()));
    log.error("validSent: {}" , Arrays.toString(e.getValidSentAddresses()));
     
@@ -186,10 +186,13 @@ public void configTestMailSMS(MailSMSConfigRequest mailSMSConfigRequest, boolean
     }
     
    log.info("response -- {}",responseMsg);
+   return responseMsg.isEmpty() ? e.getMessage() : responseMsg;
   } catch (MessagingException e) {
    log.error("MessagingException: {}" , e);
+   return "Unable to send test mail/sms due to exception - " + e;
   } catch (Exception e) {
    log.error("e: {}" , e);
+   return "Unable to send test mail/sms due to exception - " + e;
   }
 }
 
@@ -226,10 +229,11 @@ public void configTestMailSMS(MailSMSConfigRequest mailSMSConfigRequest, boolean
         System.out.println("File path "+ filePath);
         File file = new File(filePath);
 
-        BufferedReader br = new BufferedReader(new FileReader(file));
-        String st;
-        while ((st = br.readLine()) != null){
-          data = data+ "\n" + st;
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+          String st;
+          while ((st = br.readLine()) != null){
+            data = data+ "\n" + st;
+          }
         }
       }
       catch(Exception e){
@@ -287,7 +291,9 @@ public void configTestMailSMS(MailSMSConfigRequest mailSMSConfigRequest, boolean
       String configPath = pathToSys() + "config.ini";
      
       File configFile = new File(configPath);
-      configProp.load(new FileInputStream(configFile));
+      try (FileInputStream in = new FileInputStream(configFile)) {
+        configProp.load(in);
+      }
 
     }
     catch (Exception e) {

@@ -45,11 +45,14 @@ public class MailSender {
     }
   }
 
-  public static void processRequest(Map<String, Object> argumentMap, boolean fromForgotPassword){
+  /**
+   * Returns null when the mail went to every recipient, else the reason it did not.
+   */
+  public static String processRequest(Map<String, Object> argumentMap, boolean fromForgotPassword){
     
     ConfigServiceImpl configServiceImpl = new ConfigServiceImpl();
     
-    configServiceImpl.configTestMailSMS(getMailSMSConfigRequest(argumentMap, fromForgotPassword), true);
+    return configServiceImpl.configTestMailSMS(getMailSMSConfigRequest(argumentMap, fromForgotPassword), true);
   }
   
   private static MailSMSConfigRequest getMailSMSConfigRequest(Map<String, Object> argumentMap, boolean fromForgotPassword) {
@@ -87,7 +90,8 @@ public class MailSender {
           
           mailSmsConfig.setText(bodyText);
         }
-        mailSmsConfig.setSendTo((String) argumentMap.get("sendTo"));
+        if (argumentMap.get("sendTo") != null)
+          mailSmsConfig.setSendTo((String) argumentMap.get("sendTo"));
         mailSmsConfig.setSubject((String) argumentMap.get("subject"));
         
         String sendToCC = (String) argumentMap.get("sendToCC");

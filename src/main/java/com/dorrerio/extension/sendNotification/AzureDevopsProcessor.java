@@ -136,7 +136,7 @@ public class AzureDevopsProcessor implements NotificationProcessor {
 					String azureDevOpsRes = response.get("response");
 					JsonNode root = mapper.readTree(azureDevOpsRes);
 					String workItemId = root.path("id").asText();
-					if (workItemId != null) {
+					if (workItemId != null && !workItemId.isEmpty()) {
 						redisService.save(correlationKey, workItemId);
 					}
 				}

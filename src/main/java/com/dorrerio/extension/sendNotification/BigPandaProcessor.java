@@ -93,6 +93,9 @@ public class BigPandaProcessor implements NotificationProcessor {
             }
         } catch (Exception e) {
             logger.error("Unexpected error processing big panda notification: {}", e.getMessage(), e);
+            if (testNotification) {
+                testNotificationResponseStatus.setStatus(new Status(400, "Error", e.getMessage()));
+            }
         }
     }
 }

@@ -128,9 +128,9 @@ public class JiraProcessor implements NotificationProcessor {
 				JsonNode root = mapper.readTree(jiraResp);
 				String issueKey = root.path("key").asText();
 
-				if (issueKey != null) {
+				if (issueKey != null && !issueKey.isEmpty()) {
 					// Later events with the same correlation key take the comment branch above
-					// instead of creating another issue.
+					// instead of creating another issue. A reply without a key caches nothing.
 					redisService.save(correlationKey, issueKey);
 
 				}

@@ -99,6 +99,8 @@ public class ServiceNowProcessor implements NotificationProcessor {
 				testNotificationResponseStatus.setStatus(new Status(404, "Error", "instance name is not correct"));
 		} catch (Exception e) {
 			logger.error("Unexpected error processing service now notification: {}", e.getMessage(), e);
+			if(testNotification)
+				testNotificationResponseStatus.setStatus(new Status(400, "Error", e.getMessage()));
 		}
 	}
 }

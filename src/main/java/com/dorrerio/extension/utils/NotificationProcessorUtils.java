@@ -199,10 +199,9 @@ public class NotificationProcessorUtils {
                     if (fieldName.equalsIgnoreCase("ct") || fieldName.equalsIgnoreCase("cp")) {
                         // For ct and cp, the whole value must look like ${name}. substring(2,
                         // len-1) strips "${" and "}", so "${ticket}" becomes "ticket". A value
-                        // shorter than two characters throws, and the catch below then stops
-                        // processing this object's remaining fields.
+                        // shorter than three characters names no key, so the field becomes empty.
                         String updatedValue = value.asText().trim();
-                        updatedValue = updatedValue.substring(2, updatedValue.length() - 1);
+                        updatedValue = updatedValue.length() > 2 ? updatedValue.substring(2, updatedValue.length() - 1) : "";
                         if (paramMap.get(updatedValue) != null) {
                             ObjectMapper mapper = new ObjectMapper();
                             // Convert the value to a JsonNode to support complex objects
@@ -418,7 +417,7 @@ public class NotificationProcessorUtils {
             // Extract payload from configurations
             Optional.ofNullable(destJson.get("configurations"))
                     .filter(JsonNode::isArray)
-                    .map(configs -> configs.get(0).get("body"))
+                    .map(configs -> configs.path(0).get("body"))
                     .map(JsonNode::toString)
                     .ifPresent(reqDto::setPayload);
             log.debug("Extracted Payload: {}", reqDto.getPayload());

@@ -1,6 +1,7 @@
 package com.dorrerio.extension.sendMail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrerio.configdb.crudFactory.CrudRepository;
@@ -20,6 +21,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 
@@ -45,7 +47,8 @@ class MailSenderTest {
     try (ServerSocket socket = new ServerSocket(0)) {
       port = socket.getLocalPort();
     }
-    GreenMail greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+    GreenMail greenMail = new GreenMail(new ServerSetup[] { new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+        new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS).dynamicPort() });
     greenMail.setUser("alerts@example.com", "alerts@example.com", "s3cret");
     greenMail.start();
     CrudRepository alertWork = DBManagerFactory.getDBManagerInstance("Alert_work").getRepository();
@@ -69,15 +72,22 @@ class MailSenderTest {
       assertEquals("host,disk\r\nserver1,91\r\n", new String(parts.getBodyPart(1).getInputStream().readAllBytes()));
 
       // without textFilePath the text is the body, in UTF-8, with or without an attachment
-      MailSender.main(new String[] { "sendTo=d@example.com", "text=Größe € 100%" });
+      assertNull(MailSender.processRequest(Map.of("sendTo", "d@example.com", "text", "Größe € 100%"), false));
       MailSender.main(new String[] { "sendTo=e@example.com", "text=Größe € 100%", "fileName=report.csv", "fileData=" + report });
       assertTrue(greenMail.waitForIncomingEmail(5000, 5));
       assertEquals("Größe € 100%", greenMail.getReceivedMessagesForDomain("d@example.com")[0].getContent());
       assertEquals("Größe € 100%", ((MimeMultipart) greenMail.getReceivedMessagesForDomain("e@example.com")[0].getContent()).getBodyPart(0).getContent());
 
-      // a password the server refuses sends nothing
+      // no recipient, a password the server refuses, or a server certificate nobody trusts: nothing is
+      // sent and the caller gets the reason
+      alertWork.update("msconfig", id, msconfig(port, "s3cret").replace("\"authReq\":true", "\"authReq\":false"), null);
+      assertEquals("No recipient addresses", MailSender.processRequest(Map.of("sendTo", ""), false));
       alertWork.update("msconfig", id, msconfig(port, "wrong"), null);
       MailSender.main(args);
+      assertTrue(MailSender.processRequest(Map.of("sendTo", "f@example.com"), false).contains("AuthenticationFailedException"));
+      String ssl = msconfig(greenMail.getSmtps().getPort(), "s3cret").replace("\"secAuth\":false,\"secConn\":\"TLS\"", "\"secAuth\":true,\"secConn\":\"SSL\"");
+      alertWork.update("msconfig", id, ssl, null);
+      assertTrue(MailSender.processRequest(Map.of("sendTo", "g@example.com"), false).contains("SSLHandshakeException"));
       assertEquals(5, greenMail.getReceivedMessages().length);
     } finally {
       alertWork.deleteAll("msconfig", java.util.List.of(id), null);

@@ -106,6 +106,8 @@ class SendNotificationTest {
         return new Reply(created ? 201 : 200, "{\"result\":{\"sys_id\":\"" + sysId + "\",\"number\":\"INC00" + n + "\"}}");
       } else if (path.equals("/data/v2/alerts")) {
         return new Reply(201, "{\"status\":\"created\"}");
+      } else if (path.equals("/rest/api/2/issue") && request.body().contains("\"NOPE\"")) {
+        return new Reply(400, "{\"errorMessages\":[],\"errors\":{\"project\":\"project is required\"}}");
       } else if (path.equals("/rest/api/2/issue")) {
         return new Reply(201, "{\"id\":\"100" + n + "\",\"key\":\"OPS-" + n + "\"}");
       } else if (path.endsWith("/comment")) {
@@ -131,7 +133,11 @@ class SendNotificationTest {
   }
 
   private static String jira() {
-    return doc("jira", "\"url\":\"" + service.url() + "/\",\"username\":\"ops@example.com\",\"accessToken\":\"tok\",\"projectKey\":\"Operations (OPS)\"", 3);
+    return jira("Operations (OPS)");
+  }
+
+  private static String jira(String projectKey) {
+    return doc("jira", "\"url\":\"" + service.url() + "/\",\"username\":\"ops@example.com\",\"accessToken\":\"tok\",\"projectKey\":\"" + projectKey + "\"", 3);
   }
 
   private static String azure(String authType) {
@@ -315,6 +321,17 @@ class SendNotificationTest {
     assertTrue(followUps.get(0).path().matches("/org/proj/_apis/wit/workitems/\\d+"));
     assertTrue(followUps.get(1).path().matches("/rest/api/2/issue/OPS-\\d+/comment"));
     assertTrue(json(followUps.get(1)).get("body").asText().startsWith("[Major] cpu_high on Server1"));
+  }
+
+  @Test
+  void jiraCreatesAgainWhenNoIssueWasMade() throws Exception {
+    store(jira("Nope (NOPE)"));
+    String key = "alert-" + UUID.randomUUID();
+
+    SendNotification.sendNotificationGetResponse(alert("Critical"), 3, key);
+    SendNotification.sendNotificationGetResponse(alert("Major"), 3, key);
+    assertEquals("/rest/api/2/issue", service.take().path());
+    assertEquals("/rest/api/2/issue", service.take().path());
   }
 
   @Test
