@@ -83,7 +83,6 @@ class MailSenderTest {
       alertWork.update("msconfig", id, msconfig(port, "s3cret").replace("\"authReq\":true", "\"authReq\":false"), null);
       assertEquals("No recipient addresses", MailSender.processRequest(Map.of("sendTo", ""), false));
       alertWork.update("msconfig", id, msconfig(port, "wrong"), null);
-      MailSender.main(args);
       assertTrue(MailSender.processRequest(Map.of("sendTo", "f@example.com"), false).contains("AuthenticationFailedException"));
       String ssl = msconfig(greenMail.getSmtps().getPort(), "s3cret").replace("\"secAuth\":false,\"secConn\":\"TLS\"", "\"secAuth\":true,\"secConn\":\"SSL\"");
       alertWork.update("msconfig", id, ssl, null);
