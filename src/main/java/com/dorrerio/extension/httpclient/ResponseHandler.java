@@ -4,6 +4,7 @@ import com.dorrerio.accesscontrol.service.impl.RedissonCacheServiceImpl;
 import com.dorrerio.extension.client.dto.ExtensionConfigBaseDto;
 import com.dorrerio.extension.client.dto.ExtensionConfigResponse;
 import com.dorrerio.extension.client.dto.Status;
+import com.dorrerio.extension.constant.ExtensionConstants;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -63,7 +64,7 @@ public class ResponseHandler {
 		logger.trace("Extracted responseKey: {}", responseKey);
 		// Caching only runs for event id 3 and only when a response key is present. Otherwise only
 		// the log lines below run.
-		if (responseKey != null && eventId == 3) {
+		if (responseKey != null && eventId == ExtensionConstants.ALERT_EVENT_ID) {
 			/** add value to redis cache **/
 			String response = resMap.get("response");
 			logger.trace("Response content: {}", response);

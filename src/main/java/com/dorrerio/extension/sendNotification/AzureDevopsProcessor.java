@@ -8,6 +8,7 @@ import com.dorrerio.extension.client.dto.AzureDevopsDto;
 import com.dorrerio.extension.client.dto.ExtensionConfigBaseDto;
 import com.dorrerio.extension.client.dto.ExtensionConfigResponse;
 import com.dorrerio.extension.client.dto.Status;
+import com.dorrerio.extension.constant.HttpClientConstant;
 import com.dorrerio.extension.enums.ExtensionTypeEnum;
 import com.dorrerio.extension.httpclient.HttpClient;
 import com.dorrerio.extension.httpclient.HttpRequestDto;
@@ -128,9 +129,9 @@ public class AzureDevopsProcessor implements NotificationProcessor {
 			Map<String, String> response;
 
 			if (testNotification == false && (existingWorkItemId != null && !existingWorkItemId.isEmpty())) {
-				response = HttpClient.httpsReqRes(reqDto, 5);
+				response = HttpClient.httpsReqRes(reqDto, HttpClientConstant.PATCH_REQUEST);
 			} else {
-				response = HttpClient.httpsReqRes(reqDto, 2);
+				response = HttpClient.httpsReqRes(reqDto, HttpClientConstant.POST_REQUEST);
 				if(!testNotification) {
 					ObjectMapper mapper = new ObjectMapper();
 					String azureDevOpsRes = response.get("response");

@@ -6,6 +6,8 @@ import com.dorrerio.extension.client.dto.BigPandaDto;
 import com.dorrerio.extension.client.dto.ExtensionConfigBaseDto;
 import com.dorrerio.extension.client.dto.ExtensionConfigResponse;
 import com.dorrerio.extension.client.dto.Status;
+import com.dorrerio.extension.constant.ExtensionConstants;
+import com.dorrerio.extension.constant.HttpClientConstant;
 import com.dorrerio.extension.enums.ExtensionTypeEnum;
 import com.dorrerio.extension.httpclient.HttpClient;
 import com.dorrerio.extension.httpclient.HttpRequestDto;
@@ -55,7 +57,7 @@ public class BigPandaProcessor implements NotificationProcessor {
 
             // Only real sends with event id 3 fill paramMap from the cached entry. This runs
             // before addFieldsInParamMap and payloadBuilder, so the payload can use those values.
-            if(!testNotification && eventId == 3) {
+            if(!testNotification && eventId == ExtensionConstants.ALERT_EVENT_ID) {
             redisObjectDto redisObj = new redisObjectDto();
             ExtensionUtils.fillParamMapForResponseKey(
                     extJson,
@@ -72,7 +74,7 @@ public class BigPandaProcessor implements NotificationProcessor {
 
             HttpRequestDto reqDto = NotificationProcessorUtils.makeHttpRequestDto(destJson, paramMap, responseKey);
 
-            Map<String, String> response = HttpClient.httpsReqRes(reqDto, 2);
+            Map<String, String> response = HttpClient.httpsReqRes(reqDto, HttpClientConstant.POST_REQUEST);
 
             if (testNotification) {
                 // Test sends are judged by the PagerDuty rules, so only a 202 counts as success.

@@ -5,6 +5,7 @@ import com.dorrerio.extension.client.dto.CodeAnalyzerConfigDto;
 import com.dorrerio.extension.client.dto.ExtensionConfigBaseDto;
 import com.dorrerio.extension.client.dto.ExtensionConfigResponse;
 import com.dorrerio.extension.client.dto.Status;
+import com.dorrerio.extension.constant.HttpClientConstant;
 import com.dorrerio.extension.enums.ExtensionTypeEnum;
 import com.dorrerio.extension.httpclient.HttpClient;
 import com.dorrerio.extension.httpclient.HttpRequestDto;
@@ -54,7 +55,7 @@ public class CodeAnalyzerNotificationProcessor implements NotificationProcessor 
 			reqDto.setPayload(payload);
 			reqDto.setTimeout(TIMEOUT);
 
-			Map<String, String> response = HttpClient.httpsReqRes(reqDto, 2);
+			Map<String, String> response = HttpClient.httpsReqRes(reqDto, HttpClientConstant.POST_REQUEST);
 
 			// Only test notifications report back. For other sends the response is discarded.
 			if (testNotification) {

@@ -6,6 +6,7 @@ import com.dorrerio.extension.client.dto.ExtensionConfigBaseDto;
 import com.dorrerio.extension.client.dto.ExtensionConfigResponse;
 import com.dorrerio.extension.client.dto.JiraDto;
 import com.dorrerio.extension.client.dto.Status;
+import com.dorrerio.extension.constant.HttpClientConstant;
 import com.dorrerio.extension.enums.ExtensionTypeEnum;
 import com.dorrerio.extension.httpclient.HttpClient;
 import com.dorrerio.extension.httpclient.HttpRequestDto;
@@ -117,11 +118,11 @@ public class JiraProcessor implements NotificationProcessor {
 
 				reqDto.setPayload(mapper.writeValueAsString(commentPayload));
 
-				response = HttpClient.httpsReqRes(reqDto, 2);
+				response = HttpClient.httpsReqRes(reqDto, HttpClientConstant.POST_REQUEST);
 
 			} else {
 
-				response = HttpClient.httpsReqRes(reqDto, 2);
+				response = HttpClient.httpsReqRes(reqDto, HttpClientConstant.POST_REQUEST);
 
 				ObjectMapper mapper = new ObjectMapper();
 				String jiraResp = response.get("response");

@@ -6,6 +6,8 @@ import com.dorrerio.extension.client.dto.ExtensionConfigBaseDto;
 import com.dorrerio.extension.client.dto.ExtensionConfigResponse;
 import com.dorrerio.extension.client.dto.PagerDutyDto;
 import com.dorrerio.extension.client.dto.Status;
+import com.dorrerio.extension.constant.ExtensionConstants;
+import com.dorrerio.extension.constant.HttpClientConstant;
 import com.dorrerio.extension.enums.ExtensionTypeEnum;
 import com.dorrerio.extension.httpclient.HttpClient;
 import com.dorrerio.extension.httpclient.HttpRequestDto;
@@ -60,7 +62,7 @@ public class PagerDutyProcessor implements NotificationProcessor {
 			// For event id 3 in live mode, the cached map and the generated key are handed to
 			// fillParamMapForResponseKey. This has to run before payloadBuilder so that anything
 			// it adds to paramMap can reach the payload.
-			if (!testNotification && eventId == 3) {
+			if (!testNotification && eventId == ExtensionConstants.ALERT_EVENT_ID) {
 				redisObjectDto redisObj = new redisObjectDto();
 				ExtensionUtils.fillParamMapForResponseKey(extJson, paramMap, map, generatedUniqueEventKey, redisObj, responseKey);
 			}
@@ -74,7 +76,7 @@ public class PagerDutyProcessor implements NotificationProcessor {
 			// Make Http Request Dto
 			HttpRequestDto reqDto = NotificationProcessorUtils.makeHttpRequestDto(destJson, paramMap, responseKey);
 
-			Map<String, String> response = HttpClient.httpsReqRes(reqDto, 2);
+			Map<String, String> response = HttpClient.httpsReqRes(reqDto, HttpClientConstant.POST_REQUEST);
 
 			if (testNotification) {
 				new ResponseHandler(response, null, config, paramMap, eventId)

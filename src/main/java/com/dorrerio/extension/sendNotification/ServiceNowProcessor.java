@@ -6,6 +6,8 @@ import com.dorrerio.extension.client.dto.ExtensionConfigBaseDto;
 import com.dorrerio.extension.client.dto.ExtensionConfigResponse;
 import com.dorrerio.extension.client.dto.ServiceNowDto;
 import com.dorrerio.extension.client.dto.Status;
+import com.dorrerio.extension.constant.ExtensionConstants;
+import com.dorrerio.extension.constant.HttpClientConstant;
 import com.dorrerio.extension.enums.ExtensionTypeEnum;
 import com.dorrerio.extension.httpclient.HttpClient;
 import com.dorrerio.extension.httpclient.HttpRequestDto;
@@ -61,7 +63,7 @@ public class ServiceNowProcessor implements NotificationProcessor {
 			String responseKey = extJson.has("responseKey") ? extJson.get("responseKey").asText() : null;
 			String generatedUniqueEventKey = uniqueEventKey + "_" + configDto.getId();
 			// Unlike PagerDuty, this path also requires the config to define a responseKey.
-			if(!testNotification && eventId == 3 && responseKey != null) {
+			if(!testNotification && eventId == ExtensionConstants.ALERT_EVENT_ID && responseKey != null) {
 				redisObjectDto redisObj = new redisObjectDto();
 				ExtensionUtils.fillParamMapForResponseKey(extJson, paramMap, map, generatedUniqueEventKey, redisObj, responseKey);
 			}
@@ -76,12 +78,12 @@ public class ServiceNowProcessor implements NotificationProcessor {
 			HttpRequestDto reqDto = NotificationProcessorUtils.makeHttpRequestDto(destJson, paramMap, responseKey);
 
 			Map<String, String> response = null;
-			// httpsReqRes receives 3 instead of 2 only when paramMap already holds a value under
+			// The request is a PUT instead of a POST only when paramMap already holds a value under
 			// responseKey.
 			if(responseKey != null && paramMap.get(responseKey) != null) {				
-				response = HttpClient.httpsReqRes(reqDto, 3);
+				response = HttpClient.httpsReqRes(reqDto, HttpClientConstant.PUT_REQUEST);
 			}else {
-				response = HttpClient.httpsReqRes(reqDto, 2);
+				response = HttpClient.httpsReqRes(reqDto, HttpClientConstant.POST_REQUEST);
 			}
 			if(testNotification) {
 				new ResponseHandler(response, null, config, paramMap, eventId)

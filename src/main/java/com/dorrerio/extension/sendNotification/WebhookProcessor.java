@@ -6,6 +6,7 @@ import com.dorrerio.extension.client.dto.ExtensionConfigBaseDto;
 import com.dorrerio.extension.client.dto.ExtensionConfigResponse;
 import com.dorrerio.extension.client.dto.Status;
 import com.dorrerio.extension.client.dto.WebhookExtensionDto;
+import com.dorrerio.extension.constant.HttpClientConstant;
 import com.dorrerio.extension.enums.ExtensionTypeEnum;
 import com.dorrerio.extension.httpclient.HttpClient;
 import com.dorrerio.extension.httpclient.HttpRequestDto;
@@ -47,7 +48,7 @@ public class WebhookProcessor implements NotificationProcessor {
 		// A null responseKey means no value from an earlier response is used.
 		HttpRequestDto reqDto = NotificationProcessorUtils.makeHttpRequestDto(destJson, paramMap, null);
 		 try {
-             Map<String, String> res = HttpClient.httpsReqRes(reqDto, 2);
+             Map<String, String> res = HttpClient.httpsReqRes(reqDto, HttpClientConstant.POST_REQUEST);
              if(testNotification) {
 				 new ResponseHandler(res, null, configDto, paramMap, eventId).processWebHookNotificationResponse(testNotificationResponseStatus);
              }  

@@ -3,6 +3,7 @@ package com.dorrerio.extension.utils;
 import com.dorrerio.extension.ExtensionConfigurationLoader;
 import com.dorrerio.extension.client.dto.EventsDto;
 import com.dorrerio.extension.client.dto.ExtensionConfigBaseDto;
+import com.dorrerio.extension.constant.ExtensionConstants;
 import com.dorrerio.extension.httpclient.HttpRequestDto;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -479,7 +480,7 @@ public class NotificationProcessorUtils {
         alertMap.put("routingKey", "22ncnaicnoi3nioncali");
 
         JsonNode extjson = ExtensionConfigurationLoader.jsonMap.get("servicenow");
-        payloadBuilder(extjson, 3, alertMap);
+        payloadBuilder(extjson, ExtensionConstants.ALERT_EVENT_ID, alertMap);
 
     }
 
