@@ -3,6 +3,7 @@ package com.dorrerio.extension;
 import com.dorrerio.changestream.constants.ChangeStreamEnum;
 import com.dorrerio.extension.changeStream.CavExtensionChangeStream;
 import com.dorrerio.extension.client.dto.ExtensionConfigBaseDto;
+import com.dorrerio.extension.constant.ExtensionConfigCollection;
 import com.dorrerio.extension.enums.CavExtensionConfigOperationEnum;
 import com.dorrerio.extension.utils.ExtensionUtils;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -233,7 +234,7 @@ public static void updateConfigListMap(ExtensionConfigBaseDto configDto, String 
             
             // Step 3: Start MongoDB change stream
             logger.trace("Starting MongoDB change stream listener.");
-            CavExtensionChangeStream extensionChangeStream = new CavExtensionChangeStream(ChangeStreamEnum.CAVEXTENSION, "cav_extension_config_collection");
+            CavExtensionChangeStream extensionChangeStream = new CavExtensionChangeStream(ChangeStreamEnum.CAVEXTENSION, ExtensionConfigCollection.Cav_Extension_Config_Collection);
             extensionChangeStream.start();
             logger.info("Change stream started successfully.");
 

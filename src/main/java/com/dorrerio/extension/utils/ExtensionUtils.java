@@ -3,6 +3,7 @@ package com.dorrerio.extension.utils;
 import com.dorrerio.configdb.crudFactory.CrudRepository;
 import com.dorrerio.configdb.dbManagerFactory.DBManagerFactory;
 import com.dorrerio.extension.client.dto.ExtensionConfigBaseDto;
+import com.dorrerio.extension.constant.ExtensionConfigCollection;
 import com.dorrerio.extension.enums.ExtensionTypeEnum;
 import com.dorrerio.extension.factory.ExtensionFactory;
 import com.dorrerio.extension.httpclient.redisObjectDto;
@@ -180,7 +181,7 @@ public class ExtensionUtils {
         ExtensionFactory.getAllMessageClass().forEach((extensionType, messageClass) -> {
             String typeName = extensionType.name();
 
-            List<ExtensionConfigBaseDto> messages = (List<ExtensionConfigBaseDto>) findByFilter(messageClass, "extensionType", Collections.singletonList(typeName), "cav_extension_config_collection");
+            List<ExtensionConfigBaseDto> messages = (List<ExtensionConfigBaseDto>) findByFilter(messageClass, "extensionType", Collections.singletonList(typeName), ExtensionConfigCollection.Cav_Extension_Config_Collection);
             if (messages != null) {
                 configMessages.addAll(messages);
             }
@@ -205,7 +206,7 @@ public class ExtensionUtils {
             return Collections.emptyList();
         }
 
-        return (List<T>) findByFilter(messageClass, "extensionType", Collections.singletonList(extensionType), "cav_extension_config_collection");
+        return (List<T>) findByFilter(messageClass, "extensionType", Collections.singletonList(extensionType), ExtensionConfigCollection.Cav_Extension_Config_Collection);
     }
 
     /**
@@ -269,7 +270,7 @@ public class ExtensionUtils {
     public static Map<String, Object> fillInitialValuesForNotificationThreadPool() {
         Map<String, Object> threadPoolConfig = new HashMap<>();
         try {
-            String collectionName = "NotificationSettings";
+            String collectionName = ExtensionConfigCollection.Notification_Thread_Pool_Settings;
             String query = null;
             JSONArray prevDoc = crudRepository.find(collectionName, query);
             int defaultMin = 5;
