@@ -84,7 +84,7 @@ public class CavExtensionChangeStream extends MongoDbChangeStream {
         throws JsonMappingException, JsonProcessingException {
 
       // Convert the full document to a JSON string using our writerSettings
-      String data = ((Document) event.getFullDocument()).toJson(writerSettings);
+      String data = event.getFullDocument().toJson(writerSettings);
 
       ObjectMapper objectMapper = new ObjectMapper();
       ObjectNode rootNode = (ObjectNode) objectMapper.readTree(data);
@@ -95,8 +95,7 @@ public class CavExtensionChangeStream extends MongoDbChangeStream {
       String extensionType = rootNode.get("extensionType").asText();
       ExtensionTypeEnum extTypeEnum = ExtensionTypeEnum.valueOf(extensionType);
 
-      @SuppressWarnings("unchecked")
-      Class<? extends ExtensionConfigBaseDto> messageClass = (Class<? extends ExtensionConfigBaseDto>) ExtensionFactory.getMessageClass(extTypeEnum);
+      Class<? extends ExtensionConfigBaseDto> messageClass = ExtensionFactory.getMessageClass(extTypeEnum);
 
       ExtensionConfigBaseDto configDto = ExtensionUtils.mapToClass(messageClass, data);
 

@@ -66,7 +66,6 @@ public class NotificationProcessorFactory {
 						// Continue for abstract classes
 						if (Modifier.isAbstract(messageClass.getModifiers())) continue;
 
-						ext = null;
 						try {
 							// Creating instance of subclass to know Extension type
 							// as we can not create an instance of abstract class

@@ -136,7 +136,7 @@ public class HttpClient {
       InputStream stream = null;
       String response = null;
       if (clientHttpRes.getEntity() != null && clientHttpRes.getEntity().getContent() != null) {
-        stream = (clientHttpRes.getEntity().getContent() != null) ? clientHttpRes.getEntity().getContent() : null;
+        stream = clientHttpRes.getEntity().getContent();
         // Lines are joined with "\n", so CRLF becomes LF and a trailing newline is dropped; with
         // no entity the response stays null.
         response = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8)).lines().collect(Collectors.joining("\n"));

@@ -59,7 +59,7 @@ public class ResponseHandler {
 	public void processResponse(RedissonCacheServiceImpl redisService) {
 		// The response key comes from the result map, not from configuration, so callers that want
 		// caching must put it there before calling.
-		String responseKey = (resMap.get("responseKey") != null) ? resMap.get("responseKey") : null;
+		String responseKey = resMap.get("responseKey");
 
 		logger.trace("Extracted responseKey: {}", responseKey);
 		// Caching only runs for event id 3 and only when a response key is present. Otherwise only

@@ -67,15 +67,14 @@ public class AzureDevopsProcessor implements NotificationProcessor {
 			// The work item id must be in paramMap before payloadBuilder runs, so the payload can
 			// refer to it.
 			if(!testNotification && existingWorkItemId != null && !existingWorkItemId.isEmpty()) {
-				String workItemIdKey = "workItemId";
-				paramMap.put(workItemIdKey,existingWorkItemId);
+				paramMap.put("workItemId", existingWorkItemId);
 			}
 			JsonNode destJson = NotificationProcessorUtils.payloadBuilder(extJson, eventId, paramMap);
 			// Use the correlation endpoint when a work item already exists for this event
 
 			String completeUrl = "";
 
-			if (testNotification == false && (existingWorkItemId != null && !existingWorkItemId.isEmpty())) {
+			if (!testNotification && existingWorkItemId != null && !existingWorkItemId.isEmpty()) {
 				completeUrl = baseUrl + "/" + configDto.getOrganization() + "/" + configDto.getProject()
 						+ destJson.path("correlationEndpoint").asText().trim();
 			} else {
@@ -128,7 +127,7 @@ public class AzureDevopsProcessor implements NotificationProcessor {
 			reqDto.setTimeout(TIMEOUT);
 			Map<String, String> response;
 
-			if (testNotification == false && (existingWorkItemId != null && !existingWorkItemId.isEmpty())) {
+			if (!testNotification && existingWorkItemId != null && !existingWorkItemId.isEmpty()) {
 				response = HttpClient.httpsReqRes(reqDto, HttpClientConstant.PATCH_REQUEST);
 			} else {
 				response = HttpClient.httpsReqRes(reqDto, HttpClientConstant.POST_REQUEST);

@@ -200,7 +200,7 @@ public class ExtensionUtils {
         ExtensionTypeEnum extTypeEnum = ExtensionTypeEnum.valueOf(extensionType);
 
         // Get class from factory
-        Class<? extends ExtensionConfigBaseDto> messageClass = (Class<? extends ExtensionConfigBaseDto>) ExtensionFactory.getMessageClass(extTypeEnum);
+        Class<? extends ExtensionConfigBaseDto> messageClass = ExtensionFactory.getMessageClass(extTypeEnum);
 
         if (messageClass == null) {
             return Collections.emptyList();

@@ -139,8 +139,7 @@ public class NotificationProcessorUtils {
             // Filter JSON based on event type
             JsonNode configExtJson = convertJsonBasedOnEventType(extJson, eventType);
             // Replace placeholders in the filtered JSON
-            JsonNode outputJson = parameterizeJson(configExtJson, paramMap, null);
-            return outputJson;
+            return parameterizeJson(configExtJson, paramMap, null);
         } catch (Exception e) {
             log.error("Error in payloadBuilder: ", e);
             return null;
