@@ -54,35 +54,35 @@ public class NotificationProcessorFactory {
 		if (map == null) {
 			synchronized (NotificationProcessorFactory.class) {
 				if (map == null) {
-					NotificationProcessor ext = null;
-					Map<ExtensionTypeEnum, Class<? extends NotificationProcessor>> tmpMessageClassMap = new HashMap<>();
+					NotificationProcessor processor = null;
+					Map<ExtensionTypeEnum, Class<? extends NotificationProcessor>> tmpProcessorClassMap = new HashMap<>();
 					// Only this package is scanned for processor subclasses.
 					Reflections reflections = new Reflections("com.dorrerio.extension.sendNotification");
 
-					Set<Class<? extends NotificationProcessor>> messageClasses = reflections.getSubTypesOf(NotificationProcessor.class);
+					Set<Class<? extends NotificationProcessor>> processorClasses = reflections.getSubTypesOf(NotificationProcessor.class);
 
-					for (Class<? extends NotificationProcessor> messageClass : messageClasses) {
+					for (Class<? extends NotificationProcessor> processorClass : processorClasses) {
 
 						// Continue for abstract classes
-						if (Modifier.isAbstract(messageClass.getModifiers())) continue;
+						if (Modifier.isAbstract(processorClass.getModifiers())) continue;
 
 						try {
 							// Creating instance of subclass to know Extension type
 							// as we can not create an instance of abstract class
-							ext = messageClass.getDeclaredConstructor().newInstance();
+							processor = processorClass.getDeclaredConstructor().newInstance();
 						} catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException e) {
 							e.printStackTrace();
 							// Aborts the scan, leaving map null.
 							throw new IllegalArgumentException(e.getMessage(), e);
 						}
 
-						Iterator<ExtensionTypeEnum> itr = ext.getExtensionType().iterator();
+						Iterator<ExtensionTypeEnum> itr = processor.getExtensionType().iterator();
 						while (itr.hasNext()) {
 							// If two processors declare the same type, the one iterated last wins.
-							tmpMessageClassMap.put(itr.next(), messageClass);
+							tmpProcessorClassMap.put(itr.next(), processorClass);
 						}
 					}
-					map = tmpMessageClassMap;
+					map = tmpProcessorClassMap;
 				}
 				logger.trace("All notification processor classes stored with respect to notification type: {}", map);
 			}

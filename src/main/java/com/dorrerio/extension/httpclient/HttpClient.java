@@ -131,7 +131,7 @@ public class HttpClient {
   private static Map<String, String> httpsReqResData(HttpUriRequest httpReq, int timeout) throws IOException, GeneralSecurityException {
     Map<String, String> resp = new HashMap<>();
     // A new client and connection manager per call, so no connection is reused between requests.
-    CloseableHttpClient client = givenAcceptingAllCertificates(timeout);
+    CloseableHttpClient client = buildHttpClient(timeout);
     try (CloseableHttpResponse clientHttpRes = client.execute(httpReq);) { // Response will be closed
       InputStream stream = null;
       String response = null;
@@ -169,7 +169,7 @@ public class HttpClient {
   }
 
   // Builds the client used while making any request
-  public static CloseableHttpClient givenAcceptingAllCertificates(int tOut) throws GeneralSecurityException { //Function in which SSL settings and timeout are set
+  public static CloseableHttpClient buildHttpClient(int tOut) throws GeneralSecurityException { //Function in which SSL settings and timeout are set
 
     // Uses the JVM's default trust material together with standard hostname verification.
     SSLContext sslContext = SSLContexts.createDefault();

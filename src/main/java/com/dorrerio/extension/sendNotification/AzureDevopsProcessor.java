@@ -34,7 +34,7 @@ import org.redisson.api.RMapCache;
  */
 public class AzureDevopsProcessor implements NotificationProcessor {
 
-	private static final Logger logger = LogManager.getLogger(JiraProcessor.class);
+	private static final Logger logger = LogManager.getLogger(AzureDevopsProcessor.class);
 	private static final int TIMEOUT = 30000;
 
 	@Override
